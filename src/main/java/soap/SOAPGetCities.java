@@ -53,7 +53,7 @@ public class SOAPGetCities extends SOAPHelper {
 
         } catch (Exception exception) {
             Utils.is1cOn = false;
-            Utils.lastError = "SOAPGetInfoByPhoneNumber.executeInBackground\n" + exception.getMessage();
+            Utils.lastError = "SOAPGetCities.executeInBackground\n" + exception.getMessage();
             returnCode = -1;
             error = exception.getMessage();
         }

@@ -1,10 +1,12 @@
 package activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -59,7 +61,9 @@ public abstract class AppTest {
     protected MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Android creates the service that MainActivity starts.
-        Robolectric.buildService(MainService.class, shadowOf(activity).getNextStartedService()).create();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(MainService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(MainService.class, started).create();
         idle();
         return activity;
     }

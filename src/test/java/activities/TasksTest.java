@@ -98,6 +98,10 @@ public class TasksTest extends AppTest {
         click(activity.findViewById(R.id.imageViewPlaceOfDistribution));
         Intent geo = shadowOf(activity).getNextStartedActivity();
         assertEquals("geo:43.261040,76.945710?q=43.261040,76.945710(ст. метро Алмалы)?z=17", geo.getData().toString());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof TasksFragment);
     }
 
     @Test

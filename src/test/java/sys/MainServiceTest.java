@@ -3,6 +3,8 @@ package sys;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import activities.AppTest;
 import activities.MainActivity;
@@ -40,13 +43,14 @@ public class MainServiceTest extends AppTest {
         assertEquals(expected, selectString(sql));
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test
     public void serviceRemindsOnceAndRecordsTheRunningTask() throws Exception {
         MainActivity activity = signedInWithTasks(PHONE);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         String inTenMinutes = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(System.currentTimeMillis() + 600000));
         DBOpenHelper.query(context, "update Tasks set EndDate = '" + inTenMinutes + "' where Number = '000000102'");
         // 000000104 is in work too, but starts in 30 minutes: it is reminded of, not recorded.
@@ -74,7 +78,8 @@ public class MainServiceTest extends AppTest {
         assertEquals("43.25", selectString("select Latitude from Locations"));
         assertEquals("1", selectString("select count(*) from UserActivity where TaskNumber = '000000102' and ActivityValue = '" + DetectedActivity.ON_FOOT + "'"));
         assertEquals("0", selectString("select count(*) from Locations where TaskNumber = '000000104'"));
-        assertEquals(5, notifications());
+        assertEquals(5, notifications().size());
+        assertEquals(MainActivity.class.getName(), shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("111", selectString("select NotifyDay || NotifyBeforeBegin || NotifyBeforeEnd from Tasks where Number = '000000102'"));
         assertEquals("110", selectString("select NotifyDay || NotifyBeforeBegin || NotifyBeforeEnd from Tasks where Number = '000000104'"));
 
@@ -86,7 +91,7 @@ public class MainServiceTest extends AppTest {
         controller.startCommand(0, 2);
         waitFor("select count(*) from Locations where TaskNumber = '000000102'", "2");
         assertEquals("1", selectString("select count(*) from Accelerometer where TaskNumber = '000000102' and z = '3.0'"));
-        assertEquals(5, notifications());
+        assertEquals(5, notifications().size());
 
         new SOAPFinalizeTask(activity, callBackResult -> { }, new ProgressDialog(activity), "000000102").run();
         idle();
