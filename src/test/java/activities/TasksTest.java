@@ -42,7 +42,7 @@ public class TasksTest extends AppTest {
     }
 
     private String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private String localStatus(String number) {

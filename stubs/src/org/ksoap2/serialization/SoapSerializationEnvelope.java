@@ -18,7 +18,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     private SoapObject bodyIn;
 
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(Object soapObject) {
