@@ -70,6 +70,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
     ImageView imageViewPlaceOfDistribution;
     LinearLayout linearLayoutChronometer;
     TextView textViewChronometer;
+    CountDownTimer countDownTimer;
 
     private String taskID;
     /**
@@ -117,12 +118,12 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
                 @Override
                 public void onClick(View view) {
                     // With latitude 1.5, longitude 2.5 and address A the URI is
-                    // "geo:1.5,2.5?q=1.5,2.5(A)?z=17". Values are read at click time, so they
+                    // "geo:1.5,2.5?q=1.5,2.5(A)&z=17". Values are read at click time, so they
                     // reflect the last load.
                     Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse("geo:" + task.getLatitude() + "," + task.getLongitude()
                                     + "?q=" + task.getLatitude() + "," + task.getLongitude() + "("
-                                    + task.getAddress() + ")" + "?z=17"));
+                                    + task.getAddress() + ")" + "&z=17"));
                     // startActivity throws when no app handles a geo URI; the click then does
                     // nothing.
                     try {
@@ -133,6 +134,13 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
                 }
             });
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume starts the countdown again.
+        if (countDownTimer != null) countDownTimer.cancel();
     }
 
     private void initComponents() {
@@ -296,8 +304,10 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
     }
 
     private void showChronometer() {
-        // Hidden first, so any early return or parse failure leaves the countdown hidden.
+        // Hidden first, so any early return or parse failure leaves the countdown hidden. The
+        // previous countdown stops, so only one runs.
         linearLayoutChronometer.setVisibility(View.GONE);
+        if (countDownTimer != null) countDownTimer.cancel();
         if (!task.getStatus().equals("000000002")) return;
         // End dates must match "yyyy-MM-dd'T'HH:mm:ss" and are read in the device's default time
         // zone. Any other form, or a null end date, falls into the catch and shows no countdown.
@@ -308,7 +318,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
             // A deadline that has already passed shows nothing rather than a zero timer.
             if (curDate.before(taskEndDate)) {
                 linearLayoutChronometer.setVisibility(View.VISIBLE);
-                (new CountDownTimer(taskEndDate.getTime() - curDate.getTime(), 1000) {
+                countDownTimer = (new CountDownTimer(taskEndDate.getTime() - curDate.getTime(), 1000) {
                     public void onTick(long millisUntilFinished) {
                         long sec = millisUntilFinished / 1000;
                         // Hours do not wrap at 24: 3725 s gives "01:02:05" and 90000 s gives

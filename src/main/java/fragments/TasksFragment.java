@@ -146,7 +146,8 @@ public class TasksFragment extends Fragment implements ICallBack, FragmentsFunct
     @Override
     public void doMethod(CallBackResult callBackResult) {
         // The result is not inspected: the spinner stops and the list reloads from the local table
-        // on success and error alike.
+        // on success and error alike. A reply that comes after the view is gone draws nothing.
+        if (getView() == null) return;
         swipeRefreshLayoutTaskList.setRefreshing(false);
         showTasks();
         MainActivity.updateTaskCounters(getContext());

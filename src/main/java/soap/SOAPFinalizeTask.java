@@ -17,7 +17,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class SOAPFinalizeTask extends SOAPHelper{
 
-    private Integer returnCode;
+    private Integer returnCode = -1;
     private String error;
     private Context context;
     ProgressDialog dialog;

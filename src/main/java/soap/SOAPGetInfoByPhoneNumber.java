@@ -15,7 +15,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class SOAPGetInfoByPhoneNumber extends SOAPHelper{
 
-    private Integer returnCode;
+    private Integer returnCode = -1;
     private String error;
     private Context context;
     ProgressDialog dialog;

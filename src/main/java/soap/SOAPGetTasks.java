@@ -31,7 +31,7 @@ public class SOAPGetTasks extends SOAPHelper {
 
     private Context context;
     private String phone;
-    private Integer returnCode;
+    private Integer returnCode = -1;
     private String error;
     ICallBack iCallBack;
 
@@ -66,7 +66,7 @@ public class SOAPGetTasks extends SOAPHelper {
             response = (SoapObject) envelope.getResponse();
 
             // ReturnCode and Error are assigned only when the response carries them. Otherwise
-            // they keep their current values.
+            // they keep their current values, and ReturnCode -1 takes the error branch.
             if (response.hasProperty("ReturnCode"))
                 returnCode = Integer.valueOf(response.getProperty("ReturnCode").toString());
             if (response.hasProperty("Error"))

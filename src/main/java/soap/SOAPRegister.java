@@ -22,7 +22,7 @@ public class SOAPRegister extends SOAPHelper {
 
     ProgressDialog dialog;
     private Context context;
-    private Integer returnCode;
+    private Integer returnCode = -1;
     private String error;
     ICallBack iCallBack;
     Boolean doUpdate;

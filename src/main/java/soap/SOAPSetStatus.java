@@ -29,7 +29,7 @@ public class SOAPSetStatus extends SOAPHelper {
 
     ProgressDialog dialog;
     private Context context;
-    private Integer returnCode;
+    private Integer returnCode = -1;
     private String error;
     ICallBack iCallBack;
     ArrayList<Task> tasksList;

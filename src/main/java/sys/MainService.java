@@ -63,8 +63,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     private boolean needRecordAccelerometerData = false;
 
     /**
-     * This is static so that setLaskLocation can reach it without an instance. It is built only
-     * once per process, by the first onCreate.
+     * This is static so that setLaskLocation can reach it without an instance. Each new service
+     * instance builds its own in onCreate, so the callbacks reach the live instance.
      */
     private static GoogleApiClient googleApiClient;
     private LocationRequest locationRequest;
@@ -74,6 +74,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     public static Date lastAccelerometerChangeDateStamp;
     public static ArrayList<DetectedActivity> lastDetectedActivities;
     private ArrayList<XYZ> listOfAccelerometerData;
+    private Thread thread;
 
     public static final String BROADCAST_ACTION = "DMP.ActivityRecognition.Action";
     public static final String ACTIVITY_EXTRA = "DMP.ActivityRecognition.Extra";
@@ -88,7 +89,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // This must be non-null before the listener below is registered, because onSensorChanged
         // reads it on every event.
         lastAccelerometerChangeDateStamp = new Date();
-        if (googleApiClient == null) {
+        if (googleApiClient == null || !googleApiClient.isConnectionCallbacksRegistered(this)) {
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
@@ -112,11 +113,12 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         // succeeds.
         googleApiClient.connect();
 
-        // Each start command starts its own polling thread, and nothing in this class stops it.
-        Thread thread = new Thread(new Runnable(){
+        // Only the first start command starts the polling thread, and onDestroy stops it.
+        if (thread != null) return super.onStartCommand(intent, flags, startId);
+        thread = new Thread(new Runnable(){
             @Override
             public void run() {
-                // keeps polling even after an interruption
+                // stops when onDestroy interrupts it
                 while (true) {
                     try {
                         while (true) {
@@ -128,6 +130,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -174,10 +177,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                                     new Object[]{Utils.getDateString(), cursor.getString(cursor.getColumnIndex("Number")), String.valueOf(lastLocation.getLatitude()), String.valueOf(lastLocation.getLongitude())});
                         }
                         /* Accelerometer */
-                        ArrayList<XYZ> _tempListOfAccelerometerData = new ArrayList<>(listOfAccelerometerData);
+                        ArrayList<XYZ> _tempListOfAccelerometerData;
                         // The buffer is emptied after the first current task copies it. A later
                         // current task in the same pass gets only samples added in between.
-                        listOfAccelerometerData.clear();
+                        synchronized (listOfAccelerometerData) {
+                            _tempListOfAccelerometerData = new ArrayList<>(listOfAccelerometerData);
+                            listOfAccelerometerData.clear();
+                        }
 
                         for (XYZ xyz : _tempListOfAccelerometerData) {
                             // The coordinates are concatenated into the SQL text as float
@@ -192,7 +198,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             } while (cursor.moveToNext());
         } else {
             // When no task has that status at all, the samples are dropped without being written.
-            listOfAccelerometerData.clear();
+            synchronized (listOfAccelerometerData) {
+                listOfAccelerometerData.clear();
+            }
         }
         // This is set after the loop, so one current task is enough to keep sampling on until the
         // next pass.
@@ -254,8 +262,13 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onDestroy() {
-        // Location callbacks are removed before the disconnect, because removal needs the client.
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (thread != null) thread.interrupt();
+        sensorManager.unregisterListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        // Location callbacks are removed before the disconnect, because removal needs the
+        // connected client.
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         googleApiClient.disconnect();
         super.onDestroy();
     }
@@ -271,6 +284,8 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
         initLocation();
         initActivityRecognition();
 
+        // A reconnect runs this again, so the receiver is registered only once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
                 new IntentFilter(BROADCAST_ACTION));
     }
@@ -348,8 +363,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
             }
 
             if ((addresses != null) && (addresses.size() > 0)){
-                // Joins the first three address lines with ", ".
-                task.setAddress(addresses.get(0).getAddressLine(0) + ", " + addresses.get(0).getAddressLine(1) + ", " + addresses.get(0).getAddressLine(2));
+                // Joins the first three address lines that exist with ", ".
+                for (int i = 0; i <= Math.min(2, addresses.get(0).getMaxAddressLineIndex()); i++)
+                    task.setAddress(task.getAddress() + (i > 0 ? ", " : "") + addresses.get(0).getAddressLine(i));
             }
         } else {
             task.setLatitude("");
@@ -375,7 +391,9 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
                     // The timestamp advances only when a sample is stored. While recording is off,
                     // every event passes the check above and is discarded.
                     lastAccelerometerChangeDateStamp = new Date();
-                    listOfAccelerometerData.add(new XYZ(x, y, z, Utils.getDateString()));
+                    synchronized (listOfAccelerometerData) {
+                        listOfAccelerometerData.add(new XYZ(x, y, z, Utils.getDateString()));
+                    }
                 }
             }
         }

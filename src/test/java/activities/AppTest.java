@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import fragments.TasksFragment;
@@ -43,6 +49,7 @@ public abstract class AppTest {
     protected static final String OTHER_PHONE = "77024445566";
     protected SoapService service;
     protected Context context;
+    private HttpServer replyWithoutReturnCode;
 
     @Before
     public void startService() throws Exception {
@@ -56,6 +63,23 @@ public abstract class AppTest {
     @After
     public void stopService() {
         service.stop();
+        if (replyWithoutReturnCode != null) replyWithoutReturnCode.stop(0);
+    }
+
+    /** Points the app at a server whose replies carry only an Error naming the called method. */
+    protected void answerWithoutReturnCode() throws IOException {
+        replyWithoutReturnCode = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        replyWithoutReturnCode.createContext("/", exchange -> {
+            byte[] reply = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<m:Response xmlns:m=\"urn:DPM\"><m:return><m:Error>no code " + exchange.getRequestHeaders().getFirst("SOAPAction")
+                    + "</m:Error></m:return></m:Response></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        replyWithoutReturnCode.start();
+        SOAPHelper.URL = "http://localhost:" + replyWithoutReturnCode.getAddress().getPort() + "/DPM/ws/DPM.1cws";
     }
 
     protected MainActivity launch() {

@@ -106,6 +106,20 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void replyWithoutReturnCodeIsAnError() throws Exception {
+        MainActivity activity = launch();
+        answerWithoutReturnCode();
+
+        requestCode(activity, PHONE);
+        assertTrue(latestAlertMessage().contains("отсутствуют регистрационные данные"));
+        click(activity.findViewById(R.id.buttonRegister));
+        assertTrue(latestAlertMessage().contains("не вернул список городов"));
+        click(activity.findViewById(R.id.buttonSend));
+        assertEquals("no code \"urn:DPM#UserRegistration\"", latestAlertMessage());
+        assertTrue(shown(activity) instanceof RegisterFragment);
+    }
+
+    @Test
     public void signedInUserEditsProfile() {
         MainActivity activity = launch();
         requestCode(activity, PHONE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,7 +16,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import fragments.TaskDetailsFragment;
 import fragments.TasksFragment;
@@ -97,11 +103,16 @@ public class TasksTest extends AppTest {
 
         click(activity.findViewById(R.id.imageViewPlaceOfDistribution));
         Intent geo = shadowOf(activity).getNextStartedActivity();
-        assertEquals("geo:43.261040,76.945710?q=43.261040,76.945710(ст. метро Алмалы)?z=17", geo.getData().toString());
+        assertEquals("geo:43.261040,76.945710?q=43.261040,76.945710(ст. метро Алмалы)&z=17", geo.getData().toString());
 
+        TextView chronometer = (TextView) activity.findViewById(R.id.textViewChronometer);
         activity.onBackPressed();
         idle();
         assertTrue(shown(activity) instanceof TasksFragment);
+        // The countdown of a screen that is gone stops.
+        String left = chronometer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(left, chronometer.getText().toString());
     }
 
     @Test
@@ -197,6 +208,38 @@ public class TasksTest extends AppTest {
         click(activity, R.id.action_refresh);
         assertTrue(latestAlertMessage().contains("refused"));
         assertEquals(2, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void replyWithoutReturnCodeIsAnError() throws Exception {
+        MainActivity activity = signedInWithTasks(PHONE);
+        answerWithoutReturnCode();
+
+        click(activity, R.id.action_refresh);
+        assertEquals("Для номера " + PHONE + " отсутствуют задачи на распространение.", latestAlertMessage());
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        openTask(activity, "000000101");
+        click(activity, R.id.action_ok);
+        assertEquals("no code \"urn:DPM#AcceptedStatus\"", latestAlertMessage());
+        assertEquals("000000001", localStatus("000000101"));
+        click(activity, R.id.action_tasks_in_work);
+        openTask(activity, "000000102");
+        click(activity, R.id.action_finish);
+        assertEquals("no code \"urn:DPM#FinalizingTask\"", latestAlertMessage());
+        assertEquals("000000002", localStatus("000000102"));
+    }
+
+    @Test
+    public void replyAfterLeavingTheListDrawsNothing() {
+        MainActivity activity = signedInWithTasks(PHONE);
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        click(activity, R.id.action_refresh);
+        openTask(activity, "000000101");
+
+        requests.forEach(Runnable::run);
+        idle();
+        assertTrue(shown(activity) instanceof TaskDetailsFragment);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package sys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,18 +25,24 @@ import com.google.android.gms.location.DetectedActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import activities.AppTest;
 import activities.MainActivity;
 import helpers.DBOpenHelper;
+import models.Task;
 import soap.SOAPFinalizeTask;
 
 public class MainServiceTest extends AppTest {
@@ -63,18 +74,23 @@ public class MainServiceTest extends AppTest {
         // receiver as it does, and plays the location and activity sources.
         LocalBroadcastManager.getInstance(mainService).registerReceiver(mainService.mBroadcastReceiver,
                 new IntentFilter(MainService.BROADCAST_ACTION));
-        Location location = new Location("fused");
-        location.setLatitude(43.25);
-        location.setLongitude(76.95);
-        mainService.onLocationChanged(location);
+        mainService.onLocationChanged(location());
         Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 new ActivityRecognitionResult(new ArrayList<>(Collections.singletonList(
                         new DetectedActivity(DetectedActivity.ON_FOOT, 80))), 1000, 1000));
         Robolectric.buildIntentService(DetectedActivitiesIntentService.class, result).create().handleIntent();
         idle();
+        // A pass that found the running task turned sampling on; the next pass writes the sample.
+        Field sampling = MainService.class.getDeclaredField("needRecordAccelerometerData");
+        sampling.setAccessible(true);
+        sampling.set(mainService, true);
+        MainService.lastAccelerometerChangeDateStamp = new Date(0);
+        mainService.onSensorChanged(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{1f, 2f, 3f}).build());
 
         controller.startCommand(0, 1);
-        waitFor("select count(*) from Locations where TaskNumber = '000000102'", "1");
+        waitFor("select count(*) from Accelerometer where TaskNumber = '000000102' and z = '3.0'", "1");
+        assertEquals("1", selectString("select count(*) from Locations where TaskNumber = '000000102'"));
         assertEquals("43.25", selectString("select Latitude from Locations"));
         assertEquals("1", selectString("select count(*) from UserActivity where TaskNumber = '000000102' and ActivityValue = '" + DetectedActivity.ON_FOOT + "'"));
         assertEquals("0", selectString("select count(*) from Locations where TaskNumber = '000000104'"));
@@ -83,18 +99,54 @@ public class MainServiceTest extends AppTest {
         assertEquals("111", selectString("select NotifyDay || NotifyBeforeBegin || NotifyBeforeEnd from Tasks where Number = '000000102'"));
         assertEquals("110", selectString("select NotifyDay || NotifyBeforeBegin || NotifyBeforeEnd from Tasks where Number = '000000104'"));
 
-        // A sample taken while the task runs is written by the next pass; no reminder comes twice.
-        Thread.sleep(300); // the pass turns sampling on just after its last row
-        MainService.lastAccelerometerChangeDateStamp = new Date(0);
-        mainService.onSensorChanged(SensorEventBuilder.newBuilder()
-                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{1f, 2f, 3f}).build());
+        // A second start command starts no second pass; destroy stops the sensor and the receiver.
         controller.startCommand(0, 2);
+        Thread.sleep(500);
+        assertEquals("1", selectString("select count(*) from Locations where TaskNumber = '000000102'"));
+        controller.destroy();
+        assertFalse(shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).hasListener(mainService));
+        ArrayList<DetectedActivity> detected = MainService.lastDetectedActivities;
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent(MainService.BROADCAST_ACTION).putParcelableArrayListExtra(
+                MainService.ACTIVITY_EXTRA, new ArrayList<>(Collections.singletonList(new DetectedActivity(DetectedActivity.STILL, 90)))));
+        assertSame(detected, MainService.lastDetectedActivities);
+
+        // A new service records again; no reminder comes twice.
+        ServiceController<MainService> again = Robolectric.buildService(MainService.class,
+                new Intent(context, MainService.class)).create().startCommand(0, 1);
         waitFor("select count(*) from Locations where TaskNumber = '000000102'", "2");
-        assertEquals("1", selectString("select count(*) from Accelerometer where TaskNumber = '000000102' and z = '3.0'"));
         assertEquals(5, notifications().size());
+        again.destroy();
 
         new SOAPFinalizeTask(activity, callBackResult -> { }, new ProgressDialog(activity), "000000102").run();
         idle();
         assertEquals("{Coordinates=2, Accelerometer=2, OrientationSensor=1}", service.task("000000102").samples.toString());
+    }
+
+    private static Location location() {
+        Location location = new Location("fused");
+        location.setLatitude(43.25);
+        location.setLongitude(76.95);
+        return location;
+    }
+
+    /** A geocoder that finds one address of one line, as many do. */
+    @Implements(Geocoder.class)
+    public static class OneLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "пр. Абая, 10");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OneLineGeocoder.class)
+    public void taskAddressHasOnlyTheLinesFound() {
+        MainService.lastLocation = location();
+        Task task = new Task();
+        MainService.setLaskLocation(context, task);
+        assertEquals("43.25", task.getLatitude());
+        assertEquals("пр. Абая, 10", task.getAddress());
     }
 }
