@@ -31,8 +31,8 @@ public class PlacesOfRecipientListAdapter extends RecyclerView.Adapter<PlacesOfR
 
         ViewHolder(View view) {
             super(view);
-            textViewPlaceTitle = (TextView) view.findViewById(R.id.textViewPlaceTitle);
-            textViewPlaceText = (TextView) view.findViewById(R.id.textViewPlaceText);
+            textViewPlaceTitle = view.findViewById(R.id.textViewPlaceTitle);
+            textViewPlaceText = view.findViewById(R.id.textViewPlaceText);
         }
     }
 

@@ -35,9 +35,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            textViewTaskTitle = (TextView) view.findViewById(R.id.textViewTaskTitle);
-            textViewTaskText = (TextView) view.findViewById(R.id.textViewTaskText);
-            textViewTaskStatus = (TextView) view.findViewById(R.id.textViewTaskStatus);
+            textViewTaskTitle = view.findViewById(R.id.textViewTaskTitle);
+            textViewTaskText = view.findViewById(R.id.textViewTaskText);
+            textViewTaskStatus = view.findViewById(R.id.textViewTaskStatus);
         }
     }
 

@@ -38,8 +38,8 @@ public class LoginFragment extends Fragment implements ICallBack {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        editTextPhone = (EditText) view.findViewById(R.id.editTextPhone);
-        editTextCheckCode = (EditText) view.findViewById(R.id.editTextCheckCode);
+        editTextPhone = view.findViewById(R.id.editTextPhone);
+        editTextCheckCode = view.findViewById(R.id.editTextCheckCode);
         if (getArguments() != null)
             editTextPhone.setText(getArguments().getString(PHONE));
 

@@ -58,7 +58,7 @@ public class RegisterFragment extends Fragment implements ICallBack {
         editTextFirstName = field(view, R.id.editTextFirstName, DBOpenHelper.FIRST_NAME);
         editTextMiddleName = field(view, R.id.editTextMiddleName, DBOpenHelper.MIDDLE_NAME);
         editTextPhone = field(view, R.id.editTextPhone, DBOpenHelper.PHONE);
-        spinnerCity = (Spinner) view.findViewById(R.id.spinnerCity);
+        spinnerCity = view.findViewById(R.id.spinnerCity);
         editTextAddress = field(view, R.id.editTextAddress, DBOpenHelper.ADDRESS);
         editTextCardAccount = field(view, R.id.editTextCardAccount, DBOpenHelper.CARD_ACCOUNT);
         editTextBik = field(view, R.id.editTextBik, DBOpenHelper.BIK);
@@ -72,7 +72,7 @@ public class RegisterFragment extends Fragment implements ICallBack {
 
     /** The field, filled from its parameter when the profile is edited. */
     private EditText field(View view, int id, String parameterName) {
-        EditText editText = (EditText) view.findViewById(id);
+        EditText editText = view.findViewById(id);
         if (doUpdate)
             editText.setText(DBOpenHelper.readParameter(getContext(), parameterName));
         return editText;

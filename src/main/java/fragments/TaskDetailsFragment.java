@@ -144,15 +144,15 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
     }
 
     private void initComponents() {
-        textViewTaskDetailStatus = (TextView) getView().findViewById(R.id.textViewTaskDetailStatus);
-        textViewTaskDetailInfo = (TextView) getView().findViewById(R.id.textViewTaskDetailInfo);
-        imageViewPlaceOfDistribution = (ImageView) getView().findViewById(R.id.imageViewPlaceOfDistribution);
-        textViewTaskDetailWhatHow = (TextView) getView().findViewById(R.id.textViewTaskDetailWhatHow);
-        textViewTaskDetailCountPrice = (TextView) getView().findViewById(R.id.textViewTaskDetailCountPrice);
-        textViewTaskDetailAddress = (TextView) getView().findViewById(R.id.textViewTaskDetailAddress);
-        textViewTaskDetailPeriod = (TextView) getView().findViewById(R.id.textViewTaskDetailPeriod);
-        linearLayoutChronometer = (LinearLayout) getView().findViewById(R.id.linearLayoutChronometer);
-        textViewChronometer = (TextView) getView().findViewById(R.id.textViewChronometer);
+        textViewTaskDetailStatus = getView().findViewById(R.id.textViewTaskDetailStatus);
+        textViewTaskDetailInfo = getView().findViewById(R.id.textViewTaskDetailInfo);
+        imageViewPlaceOfDistribution = getView().findViewById(R.id.imageViewPlaceOfDistribution);
+        textViewTaskDetailWhatHow = getView().findViewById(R.id.textViewTaskDetailWhatHow);
+        textViewTaskDetailCountPrice = getView().findViewById(R.id.textViewTaskDetailCountPrice);
+        textViewTaskDetailAddress = getView().findViewById(R.id.textViewTaskDetailAddress);
+        textViewTaskDetailPeriod = getView().findViewById(R.id.textViewTaskDetailPeriod);
+        linearLayoutChronometer = getView().findViewById(R.id.linearLayoutChronometer);
+        textViewChronometer = getView().findViewById(R.id.textViewChronometer);
 
     }
 
@@ -255,7 +255,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
         PlacesOfRecipientListAdapter placesOfRecipientListAdapter = new PlacesOfRecipientListAdapter(getContext(), listOfPlaceOfRecipient);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-        RecyclerView listViewTaskDetailList = (RecyclerView) getView().findViewById(R.id.listViewTaskDetailList);
+        RecyclerView listViewTaskDetailList = getView().findViewById(R.id.listViewTaskDetailList);
         listViewTaskDetailList.setLayoutManager(layoutManager);
         listViewTaskDetailList.setAdapter(placesOfRecipientListAdapter);
 
@@ -407,9 +407,9 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        MenuItem itemOK = (MenuItem) menu.findItem(R.id.action_ok);
-        MenuItem itemFinish = (MenuItem) menu.findItem(R.id.action_finish);
-        MenuItem itemCancel = (MenuItem) menu.findItem(R.id.action_cancel);
+        MenuItem itemOK = menu.findItem(R.id.action_ok);
+        MenuItem itemFinish = menu.findItem(R.id.action_finish);
+        MenuItem itemCancel = menu.findItem(R.id.action_cancel);
 
         // OK shows only for "000000001", Finish only for "000000002", and Cancel for either. With
         // no status loaded, the items keep their default visibility.

@@ -57,7 +57,7 @@ public class TasksFragment extends Fragment implements ICallBack, FragmentsFunct
     public void onResume() {
         super.onResume();
         getActivity().invalidateOptionsMenu();
-        swipeRefreshLayoutTaskList = (SwipeRefreshLayout) getView().findViewById(R.id.swipeRefreshLayoutTaskList);
+        swipeRefreshLayoutTaskList = getView().findViewById(R.id.swipeRefreshLayoutTaskList);
         swipeRefreshLayoutTaskList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -101,7 +101,7 @@ public class TasksFragment extends Fragment implements ICallBack, FragmentsFunct
         TaskListAdapter taskListAdapter = new TaskListAdapter(this, listOfTasks);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-        RecyclerView listViewOSList = (RecyclerView) getView().findViewById(R.id.listViewTaskDetailList);
+        RecyclerView listViewOSList = getView().findViewById(R.id.listViewTaskDetailList);
         listViewOSList.setLayoutManager(layoutManager);
         listViewOSList.setAdapter(taskListAdapter);
 
