@@ -90,8 +90,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_task_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_task_detail, container, false);
     }
 
     @Override

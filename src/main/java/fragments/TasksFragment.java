@@ -49,8 +49,7 @@ public class TasksFragment extends Fragment implements ICallBack, FragmentsFunct
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_tasks, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_tasks, container, false);
     }
 
     @Override

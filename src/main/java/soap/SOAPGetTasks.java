@@ -62,8 +62,7 @@ public class SOAPGetTasks extends SOAPHelper {
             // Reached only when the call returned without an exception. The catch below sets the
             // flag back to false.
             Utils.is1cOn = true;
-            SoapObject response = null;
-            response = (SoapObject) envelope.getResponse();
+            SoapObject response = (SoapObject) envelope.getResponse();
 
             // ReturnCode and Error are assigned only when the response carries them. Otherwise
             // they keep their current values, and ReturnCode -1 takes the error branch.

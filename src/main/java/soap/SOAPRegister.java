@@ -48,9 +48,7 @@ public class SOAPRegister extends SOAPHelper {
             androidHttpTransport.call(soapAction, envelope);
 
             Utils.is1cOn = true;
-            SoapObject response = null;
-
-            response = (SoapObject) envelope.getResponse();
+            SoapObject response = (SoapObject) envelope.getResponse();
 
             if (response.hasProperty("ReturnCode"))
                 returnCode = Integer.valueOf(response.getProperty("ReturnCode").toString());

@@ -86,9 +86,7 @@ public class SOAPSetStatus extends SOAPHelper {
             androidHttpTransport.call(soapAction, envelope);
 
             Utils.is1cOn = true;
-            SoapObject response = null;
-
-            response = (SoapObject) envelope.getResponse();
+            SoapObject response = (SoapObject) envelope.getResponse();
 
             if (response.hasProperty("ReturnCode"))
                 returnCode = Integer.valueOf(response.getProperty("ReturnCode").toString());

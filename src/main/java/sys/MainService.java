@@ -375,9 +375,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        Sensor mySensor = sensorEvent.sensor;
-
-        if(mySensor.getType() == Sensor.TYPE_ACCELEROMETER){
+        if(sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
             x = sensorEvent.values[0];
             y = sensorEvent.values[1];
             z = sensorEvent.values[2];
