@@ -100,9 +100,9 @@ public class TasksFragment extends Fragment implements ICallBack, FragmentsFunct
         TaskListAdapter taskListAdapter = new TaskListAdapter(this, listOfTasks);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-        RecyclerView listViewOSList = getView().findViewById(R.id.listViewTaskDetailList);
-        listViewOSList.setLayoutManager(layoutManager);
-        listViewOSList.setAdapter(taskListAdapter);
+        RecyclerView listViewTaskList = getView().findViewById(R.id.listViewTaskDetailList);
+        listViewTaskList.setLayoutManager(layoutManager);
+        listViewTaskList.setAdapter(taskListAdapter);
 
         cursor.close();
         db.close();

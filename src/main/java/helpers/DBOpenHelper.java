@@ -225,8 +225,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * reach the caller as exceptions.
      */
     public static void query(Context context, String query){
-        DBOpenHelper dbDOpenHelper = new DBOpenHelper(context);
-        SQLiteDatabase db = dbDOpenHelper.getWritableDatabase();
+        DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         db.execSQL(query);
         db.close();
     }
@@ -236,8 +236,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * ignored.
      */
     public static String selectString(Context context, String query){
-        DBOpenHelper dbDOpenHelper = new DBOpenHelper(context);
-        SQLiteDatabase db = dbDOpenHelper.getWritableDatabase();
+        DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         String res = null;
         if (cursor.moveToFirst())
@@ -251,8 +251,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * Returns column 0 of the first row as an int, or null when the query yields no rows.
      */
     public static Integer selectInteger(Context context, String query){
-        DBOpenHelper dbDOpenHelper = new DBOpenHelper(context);
-        SQLiteDatabase db = dbDOpenHelper.getWritableDatabase();
+        DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         Integer res = null;
         if (cursor.moveToFirst())
@@ -295,8 +295,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * Behaves the same as query: one connection per statement, closed afterwards.
      */
     public static void dbUpdate (Context context, String query){
-        DBOpenHelper dbDOpenHelper = new DBOpenHelper(context);
-        SQLiteDatabase db = dbDOpenHelper.getWritableDatabase();
+        DBOpenHelper dbOpenHelper = new DBOpenHelper(context);
+        SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         db.execSQL(query);
         db.close();
     }

@@ -65,15 +65,15 @@ public class SOAPGetCities extends SOAPHelper {
         else {
             DBOpenHelper.query(context, "delete from Cities");
 
-            SoapObject CheckRegistration_List = (SoapObject) response.getProperty("City_List");
+            SoapObject cityList = (SoapObject) response.getProperty("City_List");
 
-            for (int i = 0; i < CheckRegistration_List.getPropertyCount(); i++) {
-                SoapObject CheckRegistration_Table = (SoapObject) CheckRegistration_List.getProperty(i);
+            for (int i = 0; i < cityList.getPropertyCount(); i++) {
+                SoapObject city = (SoapObject) cityList.getProperty(i);
 
                 // quotes are doubled so server values cannot break out of the SQL literals
                 DBOpenHelper.query(context, "insert into Cities (ID, City) values " +
-                        "('" + CheckRegistration_Table.getProperty("\u0421ode").toString().replace("'", "''") + "', " +
-                        "'" + CheckRegistration_Table.getProperty("City").toString().replace("'", "''") + "')");
+                        "('" + city.getProperty("\u0421ode").toString().replace("'", "''") + "', " +
+                        "'" + city.getProperty("City").toString().replace("'", "''") + "')");
                 isThereInfo = true;
             }
         }

@@ -35,10 +35,10 @@ public class SOAPGetTasks extends SOAPHelper {
     private String error;
     ICallBack iCallBack;
 
-    public SOAPGetTasks(Context context, ICallBack CallBack, String phone){
+    public SOAPGetTasks(Context context, ICallBack iCallBack, String phone){
         this.context = context;
         this.phone = phone;
-        this.iCallBack = CallBack;
+        this.iCallBack = iCallBack;
         methodName = "FindTask";
     }
 
@@ -90,9 +90,9 @@ public class SOAPGetTasks extends SOAPHelper {
      * Each child of FindTask_Lists is one task, keyed by Nomer. When the list is absent, no rows
      * change, isThereTask stays false and error holds the user-facing text.
      */
-    private void processSOAP(SoapObject resultString) {
-        if (resultString.hasProperty("FindTask_Lists")){
-            SoapObject tasksObject = (SoapObject)resultString.getProperty("FindTask_Lists");
+    private void processSOAP(SoapObject response) {
+        if (response.hasProperty("FindTask_Lists")){
+            SoapObject tasksObject = (SoapObject)response.getProperty("FindTask_Lists");
 
             for (int i = 0; i < tasksObject.getPropertyCount(); i++){
                 SoapObject task = (SoapObject)tasksObject.getProperty(i);
@@ -182,11 +182,11 @@ public class SOAPGetTasks extends SOAPHelper {
         SoapObject tasksPlaceOfReceiptObject = (SoapObject) task.getProperty("FindTask_Table");
 
         for (int i = 0; i < tasksPlaceOfReceiptObject.getPropertyCount(); i++) {
-            SoapObject placeOfRecepient = (SoapObject) tasksPlaceOfReceiptObject.getProperty(i);
-            if (existsTaskPlaceOfReceipt(placeOfRecepient.getProperty("UniqueIndifikator").toString())) {
-                updateTaskPlaceOfReceiptInDB(placeOfRecepient, taskNumber);
+            SoapObject placeOfRecipient = (SoapObject) tasksPlaceOfReceiptObject.getProperty(i);
+            if (existsTaskPlaceOfReceipt(placeOfRecipient.getProperty("UniqueIndifikator").toString())) {
+                updateTaskPlaceOfReceiptInDB(placeOfRecipient, taskNumber);
             } else {
-                insertTaskPlaceOfReceipt2DB(placeOfRecepient, taskNumber);
+                insertTaskPlaceOfReceipt2DB(placeOfRecipient, taskNumber);
             }
         }
 

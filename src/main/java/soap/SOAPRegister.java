@@ -27,10 +27,10 @@ public class SOAPRegister extends SOAPHelper {
     ICallBack iCallBack;
     Boolean doUpdate;
 
-    public SOAPRegister(Context context, ICallBack CallBack, ProgressDialog dialog, Boolean doUpdate){
+    public SOAPRegister(Context context, ICallBack iCallBack, ProgressDialog dialog, Boolean doUpdate){
         this.dialog = dialog;
         this.context = context;
-        this.iCallBack = CallBack;
+        this.iCallBack = iCallBack;
         this.doUpdate = doUpdate;
         methodName = "UserRegistration";
     }

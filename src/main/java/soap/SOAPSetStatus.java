@@ -35,10 +35,10 @@ public class SOAPSetStatus extends SOAPHelper {
     ArrayList<Task> tasksList;
     String value;
 
-    public SOAPSetStatus(Context context, ICallBack CallBack, ProgressDialog dialog, ArrayList<Task> tasksList, String value){
+    public SOAPSetStatus(Context context, ICallBack iCallBack, ProgressDialog dialog, ArrayList<Task> tasksList, String value){
         this.dialog = dialog;
         this.context = context;
-        this.iCallBack = CallBack;
+        this.iCallBack = iCallBack;
         this.tasksList = tasksList;
         this.value = value;
         methodName = "AcceptedStatus";
