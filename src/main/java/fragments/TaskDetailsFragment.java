@@ -244,7 +244,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
                 placeOfRecipient.setReceivedCount(cursor.getString(cursor.getColumnIndex("ReceivedCount")));
                 placeOfRecipient.setStock(cursor.getString(cursor.getColumnIndex("Stock")));
                 placeOfRecipient.setAddress(cursor.getString(cursor.getColumnIndex("Address")));
-                placeOfRecipient.setAttitude(cursor.getString(cursor.getColumnIndex("Attitude")));
+                placeOfRecipient.setLatitude(cursor.getString(cursor.getColumnIndex("Attitude")));
                 placeOfRecipient.setLongitude(cursor.getString(cursor.getColumnIndex("Longitude")));
 
                 listOfPlaceOfRecipient.add(placeOfRecipient);
@@ -275,7 +275,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
         // Indeterminate and not cancelable, so the user cannot dismiss it. It is handed to the
         // request.
         ProgressDialog progressDialog = ProgressDialog.show(getContext(), getResources().getString(R.string.updating_task_status), getResources().getString(R.string.please_wait), true, false);
-        MainService.setLaskLocation(getContext(), task);
+        MainService.setLastLocation(getContext(), task);
         // The last argument is the distributed amount. Plain status changes send "0", and
         // send2Server sends the entered count.
         new SOAPSetStatus(getContext(), this, progressDialog, new ArrayList<Task>(){{add(task);}}, "0").run();
@@ -289,7 +289,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
         task.setDateOfDoc(Utils.getDateString());
 
         ProgressDialog progressDialog = ProgressDialog.show(getContext(), getResources().getString(R.string.updating_task_status), getResources().getString(R.string.please_wait), true, false);
-        MainService.setLaskLocation(getContext(), task);
+        MainService.setLastLocation(getContext(), task);
         new SOAPSetStatus(getContext(), this, progressDialog, new ArrayList<Task>(){{add(task);}}, "0").run();
     }
 
@@ -379,7 +379,7 @@ public class TaskDetailsFragment extends Fragment implements FragmentsFunctions,
         task.setStatus("000000007");
 
         ProgressDialog progressDialog = ProgressDialog.show(getContext(), getResources().getString(R.string.fixing_data_on_server), getResources().getString(R.string.please_wait), true, false);
-        MainService.setLaskLocation(getContext(), task);
+        MainService.setLastLocation(getContext(), task);
         new SOAPSetStatus(getContext(), this, progressDialog, new ArrayList<Task>(){{add(task);}}, Integer.toString(count)).run();
     }
 

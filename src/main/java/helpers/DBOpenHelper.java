@@ -47,7 +47,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * Holds the column "Attitude"; Places of receipt reuse the same stored name for its latitude
      * column.
      */
-    public static final String TABLE_TASKS_LATTITUDE = "Attitude";
+    public static final String TABLE_TASKS_LATITUDE = "Attitude";
     public static final String TABLE_TASKS_LONGITUDE = "Longitude";
     public static final String TABLE_TASKS_ADDRESS = "Address";
 
@@ -66,7 +66,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     public static final String TABLE_PLACES_OF_RECEIPT_STOCK = "Stock";
     public static final String TABLE_PLACES_OF_RECEIPT_ADDRESS = "Address";
     public static final String TABLE_PLACES_OF_RECEIPT_LONGITUDE = "Longitude";
-    public static final String TABLE_PLACES_OF_RECEIPT_ATTITUDE = "Attitude";
+    public static final String TABLE_PLACES_OF_RECEIPT_LATITUDE = "Attitude";
 
     public static final String TABLE_USER_ACTIVITY = "UserActivity";
     public static final String TABLE_USER_ACTIVITY_ID = "UserActivityID";
@@ -131,7 +131,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			+ " "+ DBOpenHelper.TABLE_TASKS_NOTIFY_BEFORE_BEGIN+" INTEGER,\n"
 			+ " "+ DBOpenHelper.TABLE_TASKS_NOTIFY_BEFORE_END+" INTEGER,\n"
 			
-			+ " "+ DBOpenHelper.TABLE_TASKS_LATTITUDE+" TEXT,\n"
+			+ " "+ DBOpenHelper.TABLE_TASKS_LATITUDE+" TEXT,\n"
 			+ " "+ DBOpenHelper.TABLE_TASKS_LONGITUDE+" TEXT,\n"
 			+ " "+ DBOpenHelper.TABLE_TASKS_ADDRESS+" TEXT);";
 
@@ -146,7 +146,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             + " "+ DBOpenHelper.TABLE_PLACES_OF_RECEIPT_STOCK+" TEXT,\n"
             + " "+ DBOpenHelper.TABLE_PLACES_OF_RECEIPT_ADDRESS+" TEXT,\n"
             + " "+ DBOpenHelper.TABLE_PLACES_OF_RECEIPT_LONGITUDE+" TEXT,\n"
-            + " "+ DBOpenHelper.TABLE_PLACES_OF_RECEIPT_ATTITUDE+" TEXT);";
+            + " "+ DBOpenHelper.TABLE_PLACES_OF_RECEIPT_LATITUDE+" TEXT);";
 
     private static final String CREATE_TABLE_USER_ACTIVITY = "CREATE TABLE "+ DBOpenHelper.TABLE_USER_ACTIVITY + " (\n"
             + " "+ DBOpenHelper.TABLE_USER_ACTIVITY_ID+" INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT,\n"

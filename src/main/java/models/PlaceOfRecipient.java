@@ -9,7 +9,7 @@ public class PlaceOfRecipient {
     private String receivedCount;
     private String stock;
     private String address;
-    private String attitude;
+    private String latitude;
     private String longitude;
 
     public String getNumberOfDoc() {
@@ -76,12 +76,12 @@ public class PlaceOfRecipient {
         this.address = address;
     }
 
-    public String getAttitude() {
-        return attitude;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public void setAttitude(String attitude) {
-        this.attitude = attitude;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
     public String getLongitude() {

@@ -63,7 +63,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
     private boolean needRecordAccelerometerData = false;
 
     /**
-     * This is static so that setLaskLocation can reach it without an instance. Each new service
+     * This is static so that setLastLocation can reach it without an instance. Each new service
      * instance builds its own in onCreate, so the callbacks reach the live instance.
      */
     private static GoogleApiClient googleApiClient;
@@ -338,7 +338,7 @@ public class MainService extends Service implements GoogleApiClient.ConnectionCa
      * Fills the task's coordinates and address from the newest known location. With no location,
      * all three become empty strings.
      */
-    public static void setLaskLocation(Context context, Task task) {
+    public static void setLastLocation(Context context, Task task) {
 
         if (lastLocation == null) {
             // This relies on the static client, which exists only after some MainService.onCreate

@@ -145,7 +145,7 @@ public class MainServiceTest extends AppTest {
     public void taskAddressHasOnlyTheLinesFound() {
         MainService.lastLocation = location();
         Task task = new Task();
-        MainService.setLaskLocation(context, task);
+        MainService.setLastLocation(context, task);
         assertEquals("43.25", task.getLatitude());
         assertEquals("пр. Абая, 10", task.getAddress());
     }
