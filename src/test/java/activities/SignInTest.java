@@ -73,7 +73,7 @@ public class SignInTest extends AppTest {
         MainActivity activity = launch();
         click(activity.findViewById(R.id.buttonRegister));
         assertTrue(shown(activity) instanceof RegisterFragment);
-        Spinner spinnerCity = (Spinner) activity.findViewById(R.id.spinnerCity);
+        Spinner spinnerCity = activity.findViewById(R.id.spinnerCity);
         assertEquals(3, spinnerCity.getCount());
         spinnerCity.setSelection(1);
         ((EditText) activity.findViewById(R.id.editTextLastName)).setText("Сидоров");

@@ -31,7 +31,7 @@ import kz.alser.dpm.R;
 public class TasksTest extends AppTest {
 
     private RecyclerView list(MainActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.listViewTaskDetailList);
+        return activity.findViewById(R.id.listViewTaskDetailList);
     }
 
     private void openTask(MainActivity activity, String number) {
@@ -105,7 +105,7 @@ public class TasksTest extends AppTest {
         Intent geo = shadowOf(activity).getNextStartedActivity();
         assertEquals("geo:43.261040,76.945710?q=43.261040,76.945710(ст. метро Алмалы)&z=17", geo.getData().toString());
 
-        TextView chronometer = (TextView) activity.findViewById(R.id.textViewChronometer);
+        TextView chronometer = activity.findViewById(R.id.textViewChronometer);
         activity.onBackPressed();
         idle();
         assertTrue(shown(activity) instanceof TasksFragment);
